@@ -1350,7 +1350,7 @@ public class MainActivity extends UnityPlayerActivity {
 		beginNFCSession();
 	}
 
-	private int[] validDimNumberList;
+	private int[] validDimNumberList = new int[0];
 
 	private void setDimNumberList(String list) {
 		if(list.length() > 0) {
