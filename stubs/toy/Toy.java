@@ -29,7 +29,6 @@ public class Toy implements InvocationHandler {
 	private static final byte[] NAK = { 0x00 };
 
 	public final byte[] uid;
-	public final int prodNo;
 	public final byte[] plain = new byte[864];   //the character it was provisioned with
 	public final byte[][] pages = new byte[0xE0][4];
 	public byte[] password;
@@ -38,7 +37,6 @@ public class Toy implements InvocationHandler {
 	/* prodNo 2, 3 or 4; status 1 and operation status 1 (ready to be read) */
 	public Toy(byte[] uid, int prodNo, int dim) throws Exception {
 		this.uid = uid;
-		this.prodNo = prodNo;
 		Random random = new Random(Arrays.hashCode(uid));
 		byte[] header = { 0x42, 0x41, 0x4E, 0x54, 0, (byte) prodNo, 0, 1, 1, 1, 1, 0, 1, 0, 0, 0 };
 		if (prodNo == 4) {

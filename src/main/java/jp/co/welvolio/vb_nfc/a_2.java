@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -112,10 +113,7 @@ public class a_2 {
 	}
 
 	private static String dump(byte[] bytes, int offset){
-		if (bytes == null) return "null";
-		byte[] part = new byte[bytes.length - offset];
-		System.arraycopy(bytes, offset, part, 0, part.length);
-		return a(part);
+		return bytes == null ? "null" : a(Arrays.copyOfRange(bytes, offset, bytes.length));
 	}
 
 	private static byte[] hmac(String key, byte[] data) throws GeneralSecurityException {
