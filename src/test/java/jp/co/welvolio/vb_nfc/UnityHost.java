@@ -10,8 +10,9 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.Set;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -42,16 +43,15 @@ public abstract class UnityHost {
 
 	/* One contact of the toy; returns the messages Unity got, up to the contact's end */
 	protected List<String> present(Toy toy) throws InterruptedException {
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
 				.putExtra(NfcAdapter.EXTRA_TAG, toy.contact())
 				.putExtra(NfcAdapter.EXTRA_ID, toy.uid));
+		Set<Thread> workers = new HashSet<>(Thread.getAllStackTraces().keySet());
+		workers.removeAll(running);
+		//the worker lets go of the tag (nfca = null) after its last message, so the next contact waits for it to end
+		for (Thread worker : workers) worker.join(20000);
 		List<String> got = new ArrayList<>();
-		String m;
-		do {
-			m = UnityPlayer.messages.poll(20, TimeUnit.SECONDS);
-			got.add(m);
-		} while (m != null && !m.endsWith("tag closed") && !m.endsWith("finish"));
-		while (activity.nfca != null) Thread.sleep(10);   //the worker lets go of the tag after its last message
 		shadowOf(Looper.getMainLooper()).idle();
 		UnityPlayer.messages.drainTo(got);
 		return got;
