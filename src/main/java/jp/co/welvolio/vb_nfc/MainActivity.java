@@ -189,6 +189,10 @@ public class MainActivity extends UnityPlayerActivity {
 
 		if(!readyf)
 			return;
+		// A tag that arrives while a worker still holds nfca is ignored and not counted, so two runs
+		// never share it.
+		if(nfca != null)
+			return;
 		// Each delivered tag intent counts as one attempt. The sixth attempt ends the session
 		// before any I/O happens.
 		pretry++;
@@ -219,10 +223,9 @@ public class MainActivity extends UnityPlayerActivity {
 		//タグIDの取得
 		byte[] uidb = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 		byte[] data = new byte[8];
-		// The tag ID is copied into bytes 1 to 7 of an 8-byte buffer, so the leading zero byte
-		// makes the big-endian long non-negative. This assumes the ID has at least 7 bytes; a
-		// shorter ID throws here, on the UI thread.
-		System.arraycopy(uidb, 0, data, 1, 7);
+		// The tag ID (at most its first 7 bytes, so a 4-byte ID fits too) is copied from byte 1 of
+		// an 8-byte buffer, so the leading zero byte makes the big-endian long non-negative.
+		System.arraycopy(uidb, 0, data, 1, Math.min(uidb.length, 7));
 		long uid = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getLong();
 		a_2.a(uidb, 0);
 		String uids = a_2.a(uidb);
@@ -233,8 +236,9 @@ public class MainActivity extends UnityPlayerActivity {
 			uidbprev = Arrays.copyOf(uidb, uidb.length);
 		}
 
-		// Tag I/O runs on a worker thread so the UI thread never blocks on transceive. nfca is a
-		// shared field, so a second tag intent during this run would replace it.
+		// Tag I/O runs on a worker thread so the UI thread never blocks on transceive. The worker
+		// closes its own tag, even after endNFCSession has cleared nfca.
+		NfcA tagNfca = nfca;
 		new Thread(new Runnable(){
 			@Override
 			public void run(){
@@ -299,7 +303,7 @@ public class MainActivity extends UnityPlayerActivity {
 					endNFCSession();
 				}finally{
 					try{
-						if(nfca != null)nfca.close();
+						tagNfca.close();
 					}catch(Exception e2) {
 						Log.e(mtag, e2.getLocalizedMessage());
 					}
@@ -307,7 +311,8 @@ public class MainActivity extends UnityPlayerActivity {
 					// progress-finished message per tag contact as well as the one sent from
 					// endNFCSession.
 					UnityPlayer.UnitySendMessage(unityCallback.a, "OnNFCProgressFinished", "tag closed");
-					nfca = null;
+					// A new session's tag may already be in nfca; only this worker's own tag is cleared.
+					if(nfca == tagNfca) nfca = null;
 				}
 			}
 		}).start();
@@ -537,7 +542,7 @@ public class MainActivity extends UnityPlayerActivity {
 					f = false;
 				}
 			} while (++retrycount < 5 && !f);
-			if (retrycount >= 5) {
+			if (!f) {
 				throw new IOException("read retry failed");
 			}
 			if(f){
@@ -777,7 +782,7 @@ public class MainActivity extends UnityPlayerActivity {
 						bsucc = false;
 					}
 				} while (++tcount < 5 && !bsucc);
-				if (tcount >= 5) {
+				if (!bsucc) {
 					throw new IOException("write retry failed");
 				}
 			}
@@ -917,7 +922,7 @@ public class MainActivity extends UnityPlayerActivity {
 						f = false;
 					}
 				} while (++retrycount < 5 && !f);
-				if (retrycount >= 5) {
+				if (!f) {
 					throw new IOException("read retry failed");
 				}
 				if(f){

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,38 @@ public class SessionTest extends UnityHost {
 		blank.pages[4][0] = 0;
 		activity._CallReadHeader();
 		assertEquals("NFCManager.OnNFCError: 10001:nfc tag is failed", present(blank).get(0));
+	}
+
+	@Test
+	public void aTagWithAFourByteUidIsRead() throws Exception {
+		activity._SetTargetProductID(3);
+		activity._CallReadHeader();
+		List<String> got = present(new Toy(new byte[]{ 8, 1, 2, 3 }, 4, 300));
+		assertTrue(got.get(0), got.get(0).startsWith("NFCManager.OnNFCReadHeaderFinished: 42414E5400040001"));
+	}
+
+	@Test
+	public void aSecondTagDuringATransferIsIgnored() throws Exception {
+		CountDownLatch bothReading = new CountDownLatch(2);
+		Toy toy = new Toy(UID, 4, 300) {
+			@Override
+			public Object invoke(Object proxy, Method method, Object[] args){
+				//the first read waits for a second worker's read, or 2 s when there is none
+				if (method.getName().equals("transceive")) {
+					bothReading.countDown();
+					try {
+						bothReading.await(2, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+				return super.invoke(proxy, method, args);
+			}
+		};
+		activity._SetTargetProductID(3);
+		activity._CallReadHeader();
+		assertEquals(Arrays.asList("NFCManager.OnNFCReadHeaderFinished: 42414E54000400010101012C01B08E47",
+				"NFCManager.OnNFCProgressFinished: tag closed", FINISH), present(toy, toy));
 	}
 
 	@Test

@@ -41,15 +41,16 @@ public abstract class UnityHost {
 		activity._SetToastMessages("ready", "start", "end", "retry");
 	}
 
-	/* One contact of the toy; returns the messages Unity got, up to the contact's end */
-	protected List<String> present(Toy toy) throws InterruptedException {
+	/* Contacts of the toys, one right after another; returns the messages Unity got, up to the contacts' end */
+	protected List<String> present(Toy... toys) throws InterruptedException {
 		Set<Thread> running = Thread.getAllStackTraces().keySet();
-		controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-				.putExtra(NfcAdapter.EXTRA_TAG, toy.contact())
-				.putExtra(NfcAdapter.EXTRA_ID, toy.uid));
+		for (Toy toy : toys)
+			controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+					.putExtra(NfcAdapter.EXTRA_TAG, toy.contact())
+					.putExtra(NfcAdapter.EXTRA_ID, toy.uid));
 		Set<Thread> workers = new HashSet<>(Thread.getAllStackTraces().keySet());
 		workers.removeAll(running);
-		//the worker lets go of the tag (nfca = null) after its last message, so the next contact waits for it to end
+		//the workers send their last messages from their own threads, so wait for them to end
 		for (Thread worker : workers) worker.join(20000);
 		List<String> got = new ArrayList<>();
 		shadowOf(Looper.getMainLooper()).idle();
