@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Random;
 
 import jp.co.welvolio.vb_nfc.MainActivity;
-import jp.co.welvolio.vb_nfc.a_2;
+import jp.co.welvolio.vb_nfc.Util;
 
 public class Toy implements InvocationHandler {
 
@@ -47,14 +47,14 @@ public class Toy implements InvocationHandler {
 		}
 		for (int i = 13; i < 16; i++) header[i] = (byte) random.nextInt();
 		random.nextBytes(plain);
-		List<byte[]> map = (List<byte[]>) a_2.a(a_2.a_3.MEMORY_MAP_DATA, plain);
+		List<byte[]> map = (List<byte[]>) Util.convert(Util.DataType.MEMORY_MAP_DATA, plain);
 		map.get(26)[2] = (byte) (dim >> 8);
 		map.get(26)[3] = (byte) dim;
-		for (int page = 8; page < 0xE0; page += 4) a_2.a(page, map);
+		for (int page = 8; page < 0xE0; page += 4) Util.updateChecksum(page, map);
 		for (int page = 8; page < 0xE0; page++) System.arraycopy(map.get(page), 0, plain, (page - 8) * 4, 4);
 
-		String[] keys = a_2.a(prodNo);
-		byte[] mem = a_2.a(1, uid, plain, keys[0], keys[1], prodNo);
+		String[] keys = Util.getKeys(prodNo);
+		byte[] mem = Util.crypt(1, uid, plain, keys[0], keys[1], prodNo);
 		for (int i = 0; i < 16; i++) pages[4 + i / 4][i % 4] = header[i];
 		for (int i = 0; i < mem.length; i++) pages[8 + i / 4][i % 4] = mem[i];
 		Method createPass = MainActivity.class.getDeclaredMethod("createPass", byte[].class, int.class);

@@ -227,8 +227,8 @@ public class MainActivity extends UnityPlayerActivity {
 		// an 8-byte buffer, so the leading zero byte makes the big-endian long non-negative.
 		System.arraycopy(uidb, 0, data, 1, Math.min(uidb.length, 7));
 		long uid = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getLong();
-		a_2.a(uidb, 0);
-		String uids = a_2.a(uidb);
+		Util.logDebug(uidb, 0);
+		String uids = Util.toHex(uidb);
 		// A different tag resets stat and stores a copy of its ID, so re-presenting the same tag
 		// keeps the current stat.
 		if(!Arrays.equals(uidbprev, uidb)){
@@ -340,7 +340,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 * 前処理
 	 */
 	private void checkHeaderResponse(byte[] headResp) throws Exception {
-		a_2.a(headResp, 0);
+		Util.logDebug(headResp, 0);
 		int errno = 0;
 		SessionMode smode = this.smode;
 		int targetDeviceID = this.targetDeviceID;
@@ -453,7 +453,7 @@ public class MainActivity extends UnityPlayerActivity {
 		mem4p = Arrays.copyOf(headResp, headResp.length);
 		mess =	String.format("ProductID :%02X", cnumber);
 		headResp = mem4p;
-		mess =	a_2.a(headResp);
+		mess =	Util.toHex(headResp);
 		UnityPlayer.UnitySendMessage(unityCallback.a, "OnNFCReadHeaderFinished", mess);
 		return;
 	}
@@ -564,21 +564,21 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 		byte[] decdata;
 		try {
-			decdata = a_2.a(uidb, data, prodNo);
+			decdata = Util.decrypt(uidb, data, prodNo);
 		}catch(Exception cryptexp) {
 			errno = 19003;
 			Log.getStackTraceString(cryptexp);
 			throw new Exception(cryptexp.getLocalizedMessage());
 		}
 
-		if(!a_2.b(decdata, prodNo)){
+		if(!Util.verifyChecksums(decdata, prodNo)){
 			errno = 19010;
 			throw new Exception("Not supported dim");
 		}
 		//対応dimのチェック
 		if (validDimNumberList.length > 0){
-			List<byte[]> decList = (List<byte[]>) a_2
-					.a(a_2.a_3.MEMORY_MAP_DATA, decdata);
+			List<byte[]> decList = (List<byte[]>) Util
+					.convert(Util.DataType.MEMORY_MAP_DATA, decdata);
 			int dimId = -1;
 			// The dim ID is bytes 2-3 of map entry 26, read as an unsigned big-endian short. For
 			// example, bytes 0x01 0x2C give 300.
@@ -611,14 +611,14 @@ public class MainActivity extends UnityPlayerActivity {
 			}
 		}
 
-		String mess = a_2.a(decdata);
-		encmem = a_2.a(data);
-		a_2.a(data, 0);
+		String mess = Util.toHex(decdata);
+		encmem = Util.toHex(data);
+		Util.logDebug(data, 0);
 		// The result is a comma-joined record: the tag ID, the device number, the device version,
 		// the header, the decoded memory, the raw memory, and an empty last field, so the text
 		// ends with a comma.
-		encstring = String.join(",", a_2.a(uidb), Integer.toString(devNo), Integer.toString(devVer),
-				a_2.a(mem4p), mess, encmem, "");
+		encstring = String.join(",", Util.toHex(uidb), Integer.toString(devNo), Integer.toString(devVer),
+				Util.toHex(mem4p), mess, encmem, "");
 		// With debug level 2 the data is returned without writing the closing status, so the toy
 		// is left in the state set by action 1.
 		if(debugf == 2){
@@ -629,7 +629,7 @@ public class MainActivity extends UnityPlayerActivity {
 		try {
 			statusCommand = getStatusChangeTransceiveCommand(prodNo, mem4p, (byte) 2);
 			String pdstr = String.format("%04d", prodNo);
-			a_2.a(statusCommand,0);
+			Util.logDebug(statusCommand, 0);
 			statusResp = nfca.transceive(statusCommand);
 		} catch (Exception e1) {
 			estr = e1.getLocalizedMessage();
@@ -669,8 +669,8 @@ public class MainActivity extends UnityPlayerActivity {
 		mess = String.format("0x06:%02X,%02X,%02X,%02X", headResp[8], headResp[9], headResp[10], headResp[11]);
 		byte[] seid = new byte[3];
 		System.arraycopy(headResp, 13, seid, 0, 3);
-		a_2.a(toySessionId, 0);
-		a_2.a(seid, 0);
+		Util.logDebug(toySessionId, 0);
+		Util.logDebug(seid, 0);
 
 		// The session ID in header bytes 13-15 has to match the one stored by the earlier return
 		// check. This ties the write to that same toy session.
@@ -686,7 +686,7 @@ public class MainActivity extends UnityPlayerActivity {
 		devNo = ByteBuffer.wrap(dno).order(ByteOrder.BIG_ENDIAN).getShort();
 
 		// check device id.
-		boolean result = a_2.a(this.targetProductID, this.targetDeviceID, prodNo, devNo);
+		boolean result = Util.isDeviceMatch(this.targetProductID, this.targetDeviceID, prodNo, devNo);
 		if (!result) {
 			errno = 10015;
 			throw new Exception("device not match");
@@ -866,7 +866,7 @@ public class MainActivity extends UnityPlayerActivity {
 		mess = String.format("0x06 : %02X,%02X,%02X,%02X", headResp[8], headResp[9], headResp[10], headResp[11]);
 
 		// check device id.
-		boolean result = a_2.a(this.targetProductID, this.targetDeviceID, prodNo, devNo);
+		boolean result = Util.isDeviceMatch(this.targetProductID, this.targetDeviceID, prodNo, devNo);
 		if (!result) {
 			errno = 10015;
 			throw new Exception("device not match");
@@ -945,16 +945,16 @@ public class MainActivity extends UnityPlayerActivity {
 
 			byte[] decdata;
 			try {
-				decdata = a_2.a(uidb, data, prodNo);
+				decdata = Util.decrypt(uidb, data, prodNo);
 			}catch(Exception cryptexp) {
 				errno = 19003;
 				Log.getStackTraceString(cryptexp);
 				throw new Exception(cryptexp.getLocalizedMessage());
 			}
 			// Entry 103 holds a two-byte version. The pair 1,0 is rejected when dimno is 0 and the
-			// product passes a_2.b.
-			if(a_2.b(prodNo) && this.dimno ==0 ) {
-				List<byte[]> decList = (List<byte[]>)a_2.a(a_2.a_3.MEMORY_MAP_DATA, decdata);
+			// product is VBBE (Util.isVBBE).
+			if(Util.isVBBE(prodNo) && this.dimno ==0 ) {
+				List<byte[]> decList = (List<byte[]>)Util.convert(Util.DataType.MEMORY_MAP_DATA, decdata);
 				byte[] data101 = decList.get(103);
 				int mv1 = Byte.toUnsignedInt(data101[0]);
 				int mv2 = Byte.toUnsignedInt(data101[1]);
@@ -966,11 +966,11 @@ public class MainActivity extends UnityPlayerActivity {
 
 			mem4s = Base64.encodeToString(decdata, 0).replace("\n", "");
 			encmem = Base64.encodeToString(data, 0).replace("\n", "");
-			encstring = String.join(",", a_2.a(uidb), Integer.toString(devNo), Integer.toString(devVer), a_2.a(mem4p), mem4s, encmem, "");
+			encstring = String.join(",", Util.toHex(uidb), Integer.toString(devNo), Integer.toString(devVer), Util.toHex(mem4p), mem4s, encmem, "");
 		} else {
 			mem4s = "";
 			encmem = "";
-			encstring = String.join(",", a_2.a(uidb), Integer.toString(devNo), Integer.toString(devVer), a_2.a(mem4p), mem4s, encmem, "");
+			encstring = String.join(",", Util.toHex(uidb), Integer.toString(devNo), Integer.toString(devVer), Util.toHex(mem4p), mem4s, encmem, "");
 		}
 
 		errno = 12003;
@@ -1005,11 +1005,11 @@ public class MainActivity extends UnityPlayerActivity {
 		long trainingLimit = (long)jObject.getLong("trainingLimit");//訓練上昇限界量
 
 		// 復号
-		boolean isLothamDim = a_2.b(prodNo);
+		boolean isLothamDim = Util.isVBBE(prodNo);
 		// datab is decoded with the target tag ID, so convertCharacterData must run first when the
 		// IDs differ.
-		byte[] memBytes = a_2.a(uidb, Arrays.copyOf(datab, datab.length), prodNo);
-		List<byte[]> memList = (List<byte[]>)a_2.a(a_2.a_3.MEMORY_MAP_DATA, memBytes);
+		byte[] memBytes = Util.decrypt(uidb, Arrays.copyOf(datab, datab.length), prodNo);
+		List<byte[]> memList = (List<byte[]>)Util.convert(Util.DataType.MEMORY_MAP_DATA, memBytes);
 
 		if(isLothamDim){
 			//能力ID
@@ -1020,7 +1020,7 @@ public class MainActivity extends UnityPlayerActivity {
 			byte[] arbytes = arbuff.array();
 			memList.get(81)[2] = arbytes[0];
 			memList.get(81)[3] = arbytes[1];
-			a_2.a(80, memList);
+			Util.updateChecksum(80, memList);
 		}
 		//MB(BP)
 		if(mentalValue > 100)mentalValue = 100;
@@ -1040,7 +1040,7 @@ public class MainActivity extends UnityPlayerActivity {
 		byte[] nxbytes = nxbuff.array();
 		memList.get(43)[1] = nxbytes[0];
 		memList.get(43)[2] = nxbytes[1];
-		a_2.a(40, memList);
+		Util.updateChecksum(40, memList);
 		//HP
 		if(isLothamDim){
 			//hp
@@ -1075,7 +1075,7 @@ public class MainActivity extends UnityPlayerActivity {
 			byte[] limitbytes = cplbuff.array();
 			memList.get(74)[2] = limitbytes[0];
 			memList.get(74)[3] = limitbytes[1];
-			a_2.a(72, memList);
+			Util.updateChecksum(72, memList);
 		}
 
 		List<Byte> lb = new ArrayList<>();
@@ -1094,10 +1094,10 @@ public class MainActivity extends UnityPlayerActivity {
 			bytes[i] = lb.get(i);
 		}
 
-		String[] keys = a_2.a(prodNo);
+		String[] keys = Util.getKeys(prodNo);
 		String encryptkey = keys[0];
 		String hashkey = keys[1];
-		datab = a_2.a(1, uidb, bytes, encryptkey, hashkey, prodNo);
+		datab = Util.crypt(1, uidb, bytes, encryptkey, hashkey, prodNo);
 		datab = Arrays.copyOf(datab, datab.length);
 	}
 
@@ -1105,11 +1105,11 @@ public class MainActivity extends UnityPlayerActivity {
 	public void convertCharacterData(byte[] uidb, int prodNo) throws Exception {
 		byte[] data = Arrays.copyOf(datab, datab.length);
 		byte[] key = iuidb;
-		byte[] edata = a_2.a(key, data, prodNo);
-		String[] keys = a_2.a(prodNo);
+		byte[] edata = Util.decrypt(key, data, prodNo);
+		String[] keys = Util.getKeys(prodNo);
 		String encryptkey = keys[0];
 		String hashkey = keys[1];
-		datab = a_2.a(1, uidb, edata, encryptkey, hashkey, prodNo);
+		datab = Util.crypt(1, uidb, edata, encryptkey, hashkey, prodNo);
 		datab = Arrays.copyOf(datab, datab.length);
 	}
 
@@ -1117,7 +1117,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 * パスワード生成
 	 */
 	private byte[] createPass(byte[] uidb, int prodNo)throws Exception {
-		String[] keys = a_2.a(prodNo);
+		String[] keys = Util.getKeys(prodNo);
 		String encryptkey = keys[0];
 		String hashkey = keys[1];
 		byte[] passBytes = new byte[4];
@@ -1137,21 +1137,21 @@ public class MainActivity extends UnityPlayerActivity {
 			byte[] byteData = sha256_HMAC.doFinal(uidb);
 
 			//前半
-			a_2.c(byteData, 0);
+			Util.logVerbose(byteData, 0);
 
-			byte[] MergeBin = a_2.a(byteData, a_2.b(prodNo));
+			byte[] MergeBin = Util.mergeHalves(byteData, Util.isVBBE(prodNo));
 			//後半
-			a_2.c(MergeBin, 0);
+			Util.logVerbose(MergeBin, 0);
 			Mac sha256_HMAC2 = Mac.getInstance("HmacSHA256");
 			SecretKeySpec secret_key2 = new SecretKeySpec(keybyte, "HmacSHA256");
 			sha256_HMAC2.init(secret_key2);
 
 			byte[] rawHmac = sha256_HMAC2.doFinal(MergeBin);
-			a_2.c(rawHmac, 0);
+			Util.logVerbose(rawHmac, 0);
 
 			// The password is the last 4 bytes (28-31) of the second 32-byte HMAC-SHA256.
 			System.arraycopy(rawHmac, 28, passBytes, 0, mbyteleng);
-			a_2.c(passBytes, 0);
+			Util.logVerbose(passBytes, 0);
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -1201,7 +1201,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	private int passwordAuth(byte[] uidb, int prodNo)throws Exception {
 		byte[] pwd = createPass(uidb, prodNo);
-		a_2.a(pwd, 0);
+		Util.logDebug(pwd, 0);
 		byte[] authPdata = new byte[] { 0x1B, pwd[0], pwd[1], pwd[2], pwd[3] };
 		byte[] authResp = nfca.transceive(authPdata);
 		return authResp.length;
@@ -1209,7 +1209,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	private int passwordAuth(byte[] iuidb, byte[] toyInfo) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
 		byte[] pwd = createPass(iuidb, toyInfo);
-		a_2.a(pwd, 0);
+		Util.logDebug(pwd, 0);
 		byte[] authPdata = new byte[] { 0x1B, pwd[0], pwd[1], pwd[2], pwd[3] };
 		byte[] authResp = nfca.transceive(authPdata);
 		return authResp.length;

@@ -29,8 +29,8 @@ public class CharacterTest extends UnityHost {
 		Toy toy = new Toy(UID_A, 4, 300);
 		activity._SetTargetProductID(3);   //no dim list yet: every dim is accepted
 		activity._CallReadChara(0);
-		assertArrayEquals(new String[]{ "NFCManager.OnNFCReadFinished: " + a_2.a(UID_A), "1", "1",
-				"42414E54000400010101012C01B08E47", a_2.a(toy.plain), a_2.a(toy.memory()), "" },
+		assertArrayEquals(new String[]{ "NFCManager.OnNFCReadFinished: " + Util.toHex(UID_A), "1", "1",
+				"42414E54000400010101012C01B08E47", Util.toHex(toy.plain), Util.toHex(toy.memory()), "" },
 				present(toy).get(0).split(",", -1));
 		assertEquals(2, toy.pages[6][1]);
 
@@ -49,14 +49,14 @@ public class CharacterTest extends UnityHost {
 		activity._SetTargetProductID(3);
 		activity._CallReturnCheck(UID_B, 300, 4, false, false);
 		Base64.Encoder base64 = Base64.getEncoder();
-		assertArrayEquals(new String[]{ "NFCManager.OnNFCReturnCheckFinished: " + a_2.a(UID_B), "1", "1",
+		assertArrayEquals(new String[]{ "NFCManager.OnNFCReturnCheckFinished: " + Util.toHex(UID_B), "1", "1",
 				"42414E54000400010101012C01862A26", base64.encodeToString(toy.plain),
 				base64.encodeToString(toy.memory()), "" }, present(toy).get(0).split(",", -1));
 		assertArrayEquals(new byte[]{ 1, 3, 1, 44 }, toy.pages[6]);
 
 		Toy other = new Toy(UID_A, 4, 300);
 		activity._CallReturnCheck(UID_A, 300, 4, true, false);
-		assertEquals("NFCManager.OnNFCReturnCheckFinished: " + a_2.a(UID_A)
+		assertEquals("NFCManager.OnNFCReturnCheckFinished: " + Util.toHex(UID_A)
 				+ ",1,1,42414E54000400010101012C01B08E47,,,", present(other).get(0));
 
 		activity._CallReturnCheck(UID_B, 300, 4, true, false);
@@ -77,10 +77,10 @@ public class CharacterTest extends UnityHost {
 		assertEquals("NFCManager.OnNFCReturnCharacterFinished: success", present(target).get(0));
 		assertEquals(4, target.pages[6][1]);
 
-		byte[] mem = a_2.a(UID_B, target.memory(), 4);
-		assertTrue(a_2.b(mem, 4));
+		byte[] mem = Util.decrypt(UID_B, target.memory(), 4);
+		assertTrue(Util.verifyChecksums(mem, 4));
 		assertArrayEquals(Arrays.copyOf(source.plain, 128), Arrays.copyOf(mem, 128));
-		List<byte[]> map = (List<byte[]>) a_2.a(a_2.a_3.MEMORY_MAP_DATA, mem);
+		List<byte[]> map = (List<byte[]>) Util.convert(Util.DataType.MEMORY_MAP_DATA, mem);
 		assertEquals(2, map.get(80)[2]);
 		assertEquals(513, ByteBuffer.wrap(map.get(81)).getShort(2));
 		assertEquals(100, map.get(40)[1]);
@@ -99,9 +99,9 @@ public class CharacterTest extends UnityHost {
 	@Test
 	public void onlyTheRightUidAndIntactBlocksGiveTheCharacter() throws Exception {
 		Toy toy = new Toy(UID_A, 4, 300);
-		assertFalse(Arrays.equals(toy.plain, a_2.a(UID_B, toy.memory(), 4)));
+		assertFalse(Arrays.equals(toy.plain, Util.decrypt(UID_B, toy.memory(), 4)));
 		byte[] damaged = toy.plain.clone();
 		damaged[100]++;
-		assertFalse(a_2.b(damaged, 4));
+		assertFalse(Util.verifyChecksums(damaged, 4));
 	}
 }

@@ -16,15 +16,15 @@ import javax.crypto.spec.SecretKeySpec;
  * ユーティリティ
  * メモリはページ0x08～0xDF（1ページ4バイト、16バイト1ブロック）。各ブロックの16バイト目はチェックサム。
  */
-public class a_2 {
+public class Util {
 
 	private static final String mtag = "Util";
 	private static final int firstPage = 8;
 
-	public enum a_3 { MEMORY_MAP_DATA }
+	public enum DataType { MEMORY_MAP_DATA }
 
 	//メモリマップ（ページ番号順のリスト、0～7ページは空）
-	public static Object a(a_3 type, byte[] mem){
+	public static Object convert(DataType type, byte[] mem){
 		List<byte[]> map = new ArrayList<>();
 		for (int i = 0; i < firstPage; i++) map.add(new byte[4]);
 		for (int i = 0; i + 4 <= mem.length; i += 4) {
@@ -36,14 +36,14 @@ public class a_2 {
 	}
 
 	//pageから始まるブロックのチェックサムを再計算
-	public static void a(int page, List<byte[]> map){
+	public static void updateChecksum(int page, List<byte[]> map){
 		int sum = 0;
 		for (int i = 0; i < 15; i++) sum += Byte.toUnsignedInt(map.get(page + i / 4)[i % 4]);
 		map.get(page + 3)[3] = (byte) sum;
 	}
 
 	//全ブロックのチェックサム確認
-	public static boolean b(byte[] mem, int prodNo){
+	public static boolean verifyChecksums(byte[] mem, int prodNo){
 		for (int k = 0; k + 16 <= mem.length; k += 16) {
 			int sum = 0;
 			for (int i = 0; i < 15; i++) sum += Byte.toUnsignedInt(mem[k + i]);
@@ -53,7 +53,7 @@ public class a_2 {
 	}
 
 	//製品ごとのキー {encryptKey, hashKey}
-	public static String[] a(int prodNo){
+	public static String[] getKeys(int prodNo){
 		switch (prodNo) {
 			case 2: return new String[]{ "vb-nfc-digimon-encrypt", "vb-nfc-digimon-hash" };
 			case 3: return new String[]{ "vb-nfc-characters-encrypt", "vb-nfc-characters-hash" };
@@ -63,21 +63,21 @@ public class a_2 {
 	}
 
 	//能力・訓練・バージョン項目を持つ製品（VBBE）
-	public static boolean b(int prodNo){
+	public static boolean isVBBE(int prodNo){
 		return prodNo == MainActivity.ToyType.VBBE.value;
 	}
 
-	//HMACの前半と後半のXOR（flagで逆順）
-	public static byte[] a(byte[] hmac, boolean flag){
+	//HMACの前半と後半のXOR（reverseで逆順）
+	public static byte[] mergeHalves(byte[] hmac, boolean reverse){
 		byte[] merged = new byte[16];
 		for (int i = 0; i < 16; i++) {
-			merged[flag ? 15 - i : i] = (byte) (hmac[i] ^ hmac[i + 16]);
+			merged[reverse ? 15 - i : i] = (byte) (hmac[i] ^ hmac[i + 16]);
 		}
 		return merged;
 	}
 
 	//AES/CBC（mode 1:暗号化 2:復号）
-	public static byte[] a(int mode, byte[] uid, byte[] data, String encryptKey, String hashKey, int prodNo)
+	public static byte[] crypt(int mode, byte[] uid, byte[] data, String encryptKey, String hashKey, int prodNo)
 			throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 		cipher.init(mode, new SecretKeySpec(hmac(encryptKey, uid), 0, 16, "AES"),
@@ -86,34 +86,34 @@ public class a_2 {
 	}
 
 	//復号
-	public static byte[] a(byte[] uid, byte[] data, int prodNo) throws GeneralSecurityException {
-		String[] keys = a(prodNo);
-		return a(Cipher.DECRYPT_MODE, uid, data, keys[0], keys[1], prodNo);
+	public static byte[] decrypt(byte[] uid, byte[] data, int prodNo) throws GeneralSecurityException {
+		String[] keys = getKeys(prodNo);
+		return crypt(Cipher.DECRYPT_MODE, uid, data, keys[0], keys[1], prodNo);
 	}
 
 	//デバイス一致チェック
-	public static boolean a(int targetProductID, int targetDeviceID, int prodNo, int devNo){
+	public static boolean isDeviceMatch(int targetProductID, int targetDeviceID, int prodNo, int devNo){
 		return targetProductID == prodNo;
 	}
 
 	//16進文字列
-	public static String a(byte[] bytes){
+	public static String toHex(byte[] bytes){
 		StringBuilder sb = new StringBuilder();
 		for (byte b : bytes) sb.append(String.format("%02X", b));
 		return sb.toString();
 	}
 
 	//デバッグ出力
-	public static void a(byte[] bytes, int offset){
+	public static void logDebug(byte[] bytes, int offset){
 		Log.d(mtag, dump(bytes, offset));
 	}
 
-	public static void c(byte[] bytes, int offset){
+	public static void logVerbose(byte[] bytes, int offset){
 		Log.v(mtag, dump(bytes, offset));
 	}
 
 	private static String dump(byte[] bytes, int offset){
-		return bytes == null ? "null" : a(Arrays.copyOfRange(bytes, offset, bytes.length));
+		return bytes == null ? "null" : toHex(Arrays.copyOfRange(bytes, offset, bytes.length));
 	}
 
 	private static byte[] hmac(String key, byte[] data) throws GeneralSecurityException {
