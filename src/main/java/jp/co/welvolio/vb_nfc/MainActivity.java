@@ -1,6 +1,7 @@
 package jp.co.welvolio.vb_nfc;
 
-import a.b;
+import a.UnityCallback;
+import a.WebApiClient;
 
 import android.app.Activity;
 import android.app.Application;
@@ -77,11 +78,11 @@ public class MainActivity extends UnityPlayerActivity {
 
 	//== インスタンス関連
 	public static Activity currentActivity;  //現在のアクティビティ
-	private a.a_2 unityCallback;         //コールバック用クラス
+	private UnityCallback unityCallback;         //コールバック用クラス
 	public UnityPlayer unityplayer;
 	public static Application appMain;     //メインアプリケーション
 	public Context mcontext;               //コンテキスト
-	private b webApiClient;
+	private WebApiClient webApiClient;
 
 	public int dimno;                        //アクセス用dim番号
 	private int ipID;
@@ -197,7 +198,7 @@ public class MainActivity extends UnityPlayerActivity {
 		// before any I/O happens.
 		pretry++;
 		if(pretry > 5){
-			unityCallback.a(errno + ": restart count over");
+			unityCallback.sendError(errno + ": restart count over");
 			endNFCSession();
 			return;
 		}
@@ -205,7 +206,7 @@ public class MainActivity extends UnityPlayerActivity {
 		// tcount is advanced once a second by the session timer. This check also stops a tag that
 		// arrives after maxtime seconds, even if the timer task has not fired yet.
 		if(tcount > maxtime){
-			unityCallback.a(errno + ": time out");
+			unityCallback.sendError(errno + ": time out");
 			endNFCSession();
 			return;
 		}
@@ -214,7 +215,7 @@ public class MainActivity extends UnityPlayerActivity {
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		nfca = NfcA.get(tag);
 		if(nfca == null){
-			unityCallback.a(errno + ": tag not discovered");
+			unityCallback.sendError(errno + ": tag not discovered");
 			endNFCSession();
 			return;
 		}
@@ -287,7 +288,7 @@ public class MainActivity extends UnityPlayerActivity {
 					// retry and time limits.
 					if (errno == 12002 || errno == 12004) {
 						//ここに入ってきたらIOExceptionで失敗したということ
-						unityCallback.a(estr);
+						unityCallback.sendError(estr);
 						endNFCSession();
 					}else
 						runOnUiThread(new Runnable() {
@@ -299,7 +300,7 @@ public class MainActivity extends UnityPlayerActivity {
 				}catch(Exception e1){
 					String estr = errno + ":" + e1.getLocalizedMessage();
 					Log.e(mtag, estr);
-					unityCallback.a(estr);
+					unityCallback.sendError(estr);
 					endNFCSession();
 				}finally{
 					try{
@@ -310,7 +311,7 @@ public class MainActivity extends UnityPlayerActivity {
 					// This runs after every attempt, even a successful one, so Unity gets a
 					// progress-finished message per tag contact as well as the one sent from
 					// endNFCSession.
-					UnityPlayer.UnitySendMessage(unityCallback.a, "OnNFCProgressFinished", "tag closed");
+					UnityPlayer.UnitySendMessage(unityCallback.gameObject, "OnNFCProgressFinished", "tag closed");
 					// A new session's tag may already be in nfca; only this worker's own tag is cleared.
 					if(nfca == tagNfca) nfca = null;
 				}
@@ -454,7 +455,7 @@ public class MainActivity extends UnityPlayerActivity {
 		mess =	String.format("ProductID :%02X", cnumber);
 		headResp = mem4p;
 		mess =	Util.toHex(headResp);
-		UnityPlayer.UnitySendMessage(unityCallback.a, "OnNFCReadHeaderFinished", mess);
+		UnityPlayer.UnitySendMessage(unityCallback.gameObject, "OnNFCReadHeaderFinished", mess);
 		return;
 	}
 
@@ -622,7 +623,7 @@ public class MainActivity extends UnityPlayerActivity {
 		// With debug level 2 the data is returned without writing the closing status, so the toy
 		// is left in the state set by action 1.
 		if(debugf == 2){
-			UnityPlayer.UnitySendMessage(unityCallback.a, "OnNFCReadFinished", encstring);
+			UnityPlayer.UnitySendMessage(unityCallback.gameObject, "OnNFCReadFinished", encstring);
 			return;
 		}
 		errno = 12002;
@@ -642,7 +643,7 @@ public class MainActivity extends UnityPlayerActivity {
 		cnumber = data[0];
 		if(cnumber != 0x0A) throw new IOException("response failed");
 
-		UnityPlayer.UnitySendMessage(unityCallback.a, "OnNFCReadFinished", encstring);
+		UnityPlayer.UnitySendMessage(unityCallback.gameObject, "OnNFCReadFinished", encstring);
 	}
 
 	/*
@@ -805,7 +806,7 @@ public class MainActivity extends UnityPlayerActivity {
 		if(cnumber != 0x0A)throw new IOException("response failed");
 
 		encstring = "success";
-		UnityPlayer.UnitySendMessage(unityCallback.a, "OnNFCReturnCharacterFinished", "success");
+		UnityPlayer.UnitySendMessage(unityCallback.gameObject, "OnNFCReturnCharacterFinished", "success");
 	}
 
 	/*
@@ -988,7 +989,7 @@ public class MainActivity extends UnityPlayerActivity {
 		cnumber = data[0];
 		if (cnumber != 0x0A) throw new IOException("response failed");
 
-		UnityPlayer.UnitySendMessage(unityCallback.a, "OnNFCReturnCheckFinished", encstring);
+		UnityPlayer.UnitySendMessage(unityCallback.gameObject, "OnNFCReturnCheckFinished", encstring);
 	}
 
 	//メモリデータの更新
@@ -1163,7 +1164,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	private byte[] createPass(byte[] iuidb, byte[] toyInfo) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
 		try {
-			String passwordResponse = webApiClient.a(iuidb, toyInfo);
+			String passwordResponse = webApiClient.requestPassword(iuidb, toyInfo);
 			return java.util.Base64.getDecoder().decode(passwordResponse);
 		} catch (Exception ex) {
 			errno = 50100;
@@ -1243,7 +1244,7 @@ public class MainActivity extends UnityPlayerActivity {
 						// in progress is never cut off by the timeout.
 						if(readyf && nfca == null)
 							if (tcount > maxtime) {
-								unityCallback.a(errno + ": time out.");
+								unityCallback.sendError(errno + ": time out.");
 								endNFCSession();
 								return;
 							}
@@ -1303,7 +1304,7 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void run(){
 				Toast.makeText(currentActivity, endToast, Toast.LENGTH_SHORT).show();
-				UnityPlayer.UnitySendMessage(unityCallback.a, "OnNFCProgressFinished", "finish");
+				UnityPlayer.UnitySendMessage(unityCallback.gameObject, "OnNFCProgressFinished", "finish");
 			}
 		});
 	}
@@ -1392,7 +1393,7 @@ public class MainActivity extends UnityPlayerActivity {
 		setDimNumberList(dimNumber);
 		this.ipID = ipId;
 		this.gs2UserID = gs2UserId;
-		this.webApiClient = new b(transferUrl);
+		this.webApiClient = new WebApiClient(transferUrl);
 	}
 
 	public void _CancelNFC(){
@@ -1401,11 +1402,11 @@ public class MainActivity extends UnityPlayerActivity {
 			return;
 		}
 		errno = 200;
-		unityCallback.a(errno + ": user cancel");
+		unityCallback.sendError(errno + ": user cancel");
 		endNFCSession();
 	}
 
 	public void _initialize(String callback){
-		this.unityCallback = new a.a_2(callback);
+		this.unityCallback = new UnityCallback(callback);
 	}
 }

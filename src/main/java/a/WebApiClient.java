@@ -15,16 +15,16 @@ import org.json.JSONObject;
 /*
  * 引き継ぎ用Webクライアント
  */
-public class b {
+public class WebApiClient {
 
 	private final String transferUrl;
 
-	public b(String transferUrl){
+	public WebApiClient(String transferUrl){
 		this.transferUrl = transferUrl;
 	}
 
 	//uidとトイ情報を送り、パスワード（Base64）を受け取る
-	public String a(byte[] iuidb, byte[] toyInfo) throws JSONException {
+	public String requestPassword(byte[] iuidb, byte[] toyInfo) throws JSONException {
 		JSONObject req = new JSONObject();
 		req.put("uid", Base64.getEncoder().encodeToString(iuidb));
 		req.put("toyInfo", Base64.getEncoder().encodeToString(toyInfo));
