@@ -255,7 +255,6 @@ public class MainActivity extends UnityPlayerActivity {
 							Toast.makeText(currentActivity, startToast, Toast.LENGTH_SHORT).show();
 						}
 					});
-					long s = System.currentTimeMillis();
 					/*
 						モード毎の処理
 					 */
@@ -276,8 +275,6 @@ public class MainActivity extends UnityPlayerActivity {
 						break;
 						default:break;
 					}
-					float elapsed = (float)(System.currentTimeMillis() - s) / 1000f;
-					String tstr = String.format("elapsed time: %.3f " + "ms", elapsed);
 					endNFCSession();
 				}catch(IOException e) {
 					String estr = errno + ":" + e.getLocalizedMessage();
@@ -447,13 +444,7 @@ public class MainActivity extends UnityPlayerActivity {
 			throw new IOException("nfc read header failed");
 		}
 		checkHeaderResponse(headResp);
-		mess = String.format("0x06 : %02X,%02X,%02X,%02X", headResp[8], headResp[9], headResp[10], headResp[11]);
-
-		int cnumber = headResp[5];
-		mess =	String.format("%02X", cnumber);
 		mem4p = Arrays.copyOf(headResp, headResp.length);
-		mess =	String.format("ProductID :%02X", cnumber);
-		headResp = mem4p;
 		mess =	Util.toHex(headResp);
 		UnityPlayer.UnitySendMessage(unityCallback.gameObject, "OnNFCReadHeaderFinished", mess);
 		return;
@@ -517,8 +508,6 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 		startp = 0x08;
 		endp = 0xdc;
-		byte[] emptyb = new byte[16];
-		Arrays.fill(emptyb, (byte)0);
 		allres = new byte[0];
 		int respbsize = 4;
 		// Pages 0x08 to 0xDC are read in steps of 4, one 16-byte block per read. That is 54 reads
@@ -588,8 +577,7 @@ public class MainActivity extends UnityPlayerActivity {
 				System.arraycopy(decList.get(26), 2, byteArray, 0, 2);
 				ByteBuffer buff = ByteBuffer.wrap(byteArray);
 				buff.order(ByteOrder.BIG_ENDIAN);
-				int dimIdTemp = buff.getShort() & 0xFFFF;
-				dimId = dimIdTemp;
+				dimId = buff.getShort() & 0xFFFF;
 			}
 			else {
 				Log.e("Util", "Can not get dimID from memoryMap.");
@@ -629,7 +617,6 @@ public class MainActivity extends UnityPlayerActivity {
 		errno = 12002;
 		try {
 			statusCommand = getStatusChangeTransceiveCommand(prodNo, mem4p, (byte) 2);
-			String pdstr = String.format("%04d", prodNo);
 			Util.logDebug(statusCommand, 0);
 			statusResp = nfca.transceive(statusCommand);
 		} catch (Exception e1) {
@@ -651,13 +638,12 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	private void returnCharacter(byte[] uidb) throws Exception {
 		byte[] headResp, tres, data, statusCommand, statusResp, writes, packdata;
-		String mess, estr;
+		String estr;
 		int devNo, prodNo, cnumber =-1;
 		errno = 10000;
-		mess = null;
 		try{
 			tres = new byte[2];
-			tres[0] = (byte) 0x30; tres[1] = (byte) 0x04;
+			tres[0] = 0x30; tres[1] = 0x04;
 			headResp = nfca.transceive(tres);
 		}catch(Exception e1){
 			estr = e1.getLocalizedMessage();
@@ -666,8 +652,6 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 
 		checkHeaderResponse(headResp);
-
-		mess = String.format("0x06:%02X,%02X,%02X,%02X", headResp[8], headResp[9], headResp[10], headResp[11]);
 		byte[] seid = new byte[3];
 		System.arraycopy(headResp, 13, seid, 0, 3);
 		Util.logDebug(toySessionId, 0);
@@ -818,7 +802,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	private void returnCheck(byte[] uidb, boolean isReturnMode)throws Exception {
 		byte[] headResp, allres, tres, data, statusCommand, statusResp;
-		String mess, estr, mem4s;
+		String estr, mem4s;
 		int devNo, devVer, prodNo, cnumber =-1;
 		// ReturnCheck2 is only allowed for the same tag ID that was passed to _CallReturnCheck.
 		if (isReturnMode && !Arrays.equals(iuidb, uidb)){
@@ -826,10 +810,9 @@ public class MainActivity extends UnityPlayerActivity {
 			throw new Exception("uid check failed");
 		}
 		errno = 10000;
-		mess = null;
 		try{
 			tres = new byte[2];
-			tres[0] = (byte) 0x30; tres[1] = (byte) 0x04;
+			tres[0] = 0x30; tres[1] = 0x04;
 			headResp = nfca.transceive(tres);
 		}catch(Exception e1){
 			estr = e1.getLocalizedMessage();
@@ -864,8 +847,6 @@ public class MainActivity extends UnityPlayerActivity {
 			throw new Exception("dim not match");
 		}
 
-		mess = String.format("0x06 : %02X,%02X,%02X,%02X", headResp[8], headResp[9], headResp[10], headResp[11]);
-
 		// check device id.
 		boolean result = Util.isDeviceMatch(this.targetProductID, this.targetDeviceID, prodNo, devNo);
 		if (!result) {
@@ -875,7 +856,6 @@ public class MainActivity extends UnityPlayerActivity {
 
 		devVer = Byte.toUnsignedInt(headResp[12]);
 		mem4p = Arrays.copyOf(headResp, headResp.length);
-		headResp = mem4p;
 		if (!isReturnMode) {
 			errno = 12001;
 			try {
@@ -901,8 +881,6 @@ public class MainActivity extends UnityPlayerActivity {
 
 			startp = 0x08;
 			endp = 220;
-			byte[] emptyb = new byte[16];
-			Arrays.fill(emptyb, (byte)0);
 			allres = new byte[0];
 			int respbsize = 4;
 			for (int cidx = startp; cidx <= endp; cidx += respbsize) {
@@ -995,15 +973,15 @@ public class MainActivity extends UnityPlayerActivity {
 	//メモリデータの更新
 	private void updateMemoryData(byte[] uidb, int prodNo) throws Exception {
 		JSONObject jObject = new JSONObject(updateParamsJson);
-		int abilityID = (int)jObject.getInt("abilityID");//能力ID
-		int abilityRarity = (int)jObject.getInt("abilityRarity");//レアリティ
-		int mentalValue = (int)jObject.getInt("mentalValue");//BPゲージ
-		int vitalValue = (int)jObject.getInt("vitalValue");//AP保存量
-		long nextTimer = (long)jObject.getLong("nextTimer");//次回反映時間
-		int hpPlus = (int)jObject.getInt("hpPlus");//hp上昇量
-		int apPlus = (int)jObject.getInt("apPlus");//ap上昇量
-		int bpPlus = (int)jObject.getInt("bpPlus");//bp上昇量
-		long trainingLimit = (long)jObject.getLong("trainingLimit");//訓練上昇限界量
+		int abilityID = jObject.getInt("abilityID");//能力ID
+		int abilityRarity = jObject.getInt("abilityRarity");//レアリティ
+		int mentalValue = jObject.getInt("mentalValue");//BPゲージ
+		int vitalValue = jObject.getInt("vitalValue");//AP保存量
+		long nextTimer = jObject.getLong("nextTimer");//次回反映時間
+		int hpPlus = jObject.getInt("hpPlus");//hp上昇量
+		int apPlus = jObject.getInt("apPlus");//ap上昇量
+		int bpPlus = jObject.getInt("bpPlus");//bp上昇量
+		long trainingLimit = jObject.getLong("trainingLimit");//訓練上昇限界量
 
 		// 復号
 		boolean isLothamDim = Util.isVBBE(prodNo);
@@ -1105,8 +1083,7 @@ public class MainActivity extends UnityPlayerActivity {
 	/*キャラクター変換処理*/
 	public void convertCharacterData(byte[] uidb, int prodNo) throws Exception {
 		byte[] data = Arrays.copyOf(datab, datab.length);
-		byte[] key = iuidb;
-		byte[] edata = Util.decrypt(key, data, prodNo);
+		byte[] edata = Util.decrypt(iuidb, data, prodNo);
 		String[] keys = Util.getKeys(prodNo);
 		String encryptkey = keys[0];
 		String hashkey = keys[1];
