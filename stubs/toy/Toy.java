@@ -21,6 +21,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import javax.crypto.Cipher;
+
 import jp.co.welvolio.vb_nfc.MainActivity;
 import jp.co.welvolio.vb_nfc.Util;
 
@@ -54,7 +56,7 @@ public class Toy implements InvocationHandler {
 		for (int page = 8; page < 0xE0; page++) System.arraycopy(map.get(page), 0, plain, (page - 8) * 4, 4);
 
 		String[] keys = Util.getKeys(prodNo);
-		byte[] mem = Util.crypt(1, uid, plain, keys[0], keys[1], prodNo);
+		byte[] mem = Util.crypt(Cipher.ENCRYPT_MODE, uid, plain, keys[0], keys[1], prodNo);
 		for (int i = 0; i < 16; i++) pages[4 + i / 4][i % 4] = header[i];
 		for (int i = 0; i < mem.length; i++) pages[8 + i / 4][i % 4] = mem[i];
 		Method createPass = MainActivity.class.getDeclaredMethod("createPass", byte[].class, int.class);

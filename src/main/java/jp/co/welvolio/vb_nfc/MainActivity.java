@@ -38,6 +38,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
@@ -163,7 +164,7 @@ public class MainActivity extends UnityPlayerActivity {
 		mNfcAdapter = manager.getDefaultAdapter();
 
 		Intent intent = new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// API 31以降はmutable指定
 			mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
 		} else {
@@ -943,8 +944,8 @@ public class MainActivity extends UnityPlayerActivity {
 				}
 			}
 
-			mem4s = Base64.encodeToString(decdata, 0).replace("\n", "");
-			encmem = Base64.encodeToString(data, 0).replace("\n", "");
+			mem4s = Base64.encodeToString(decdata, Base64.DEFAULT).replace("\n", "");
+			encmem = Base64.encodeToString(data, Base64.DEFAULT).replace("\n", "");
 			encstring = String.join(",", Util.toHex(uidb), Integer.toString(devNo), Integer.toString(devVer), Util.toHex(mem4p), mem4s, encmem, "");
 		} else {
 			mem4s = "";
@@ -1076,7 +1077,7 @@ public class MainActivity extends UnityPlayerActivity {
 		String[] keys = Util.getKeys(prodNo);
 		String encryptkey = keys[0];
 		String hashkey = keys[1];
-		datab = Util.crypt(1, uidb, bytes, encryptkey, hashkey, prodNo);
+		datab = Util.crypt(Cipher.ENCRYPT_MODE, uidb, bytes, encryptkey, hashkey, prodNo);
 		datab = Arrays.copyOf(datab, datab.length);
 	}
 
@@ -1087,7 +1088,7 @@ public class MainActivity extends UnityPlayerActivity {
 		String[] keys = Util.getKeys(prodNo);
 		String encryptkey = keys[0];
 		String hashkey = keys[1];
-		datab = Util.crypt(1, uidb, edata, encryptkey, hashkey, prodNo);
+		datab = Util.crypt(Cipher.ENCRYPT_MODE, uidb, edata, encryptkey, hashkey, prodNo);
 		datab = Arrays.copyOf(datab, datab.length);
 	}
 
