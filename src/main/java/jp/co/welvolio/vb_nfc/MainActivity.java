@@ -547,9 +547,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 		data = allres;
 		errno = 19000;
-		int timencpt = 16;
+		int blockSize = 16;
 
-		if (data.length % timencpt != 0) {
+		if (data.length % blockSize != 0) {
 			errno = 19001;
 			throw new Exception("read data length error");
 		}
@@ -751,7 +751,7 @@ public class MainActivity extends UnityPlayerActivity {
 				// 0xA2 writes one 4-byte page, so each group of 4 pages needs 4 separate writes.
 				packdata[0] = (byte) 0xa2;
 				packdata[1] = (byte) (cidx + k);
-				int tcount = 0;
+				int retrycount = 0;
 				for (int l = 2; l < 6; l++) {
 					packdata[l] = datab[tempcindx];
 					tempcindx++;
@@ -762,12 +762,12 @@ public class MainActivity extends UnityPlayerActivity {
 						writes = nfca.transceive(packdata);
 						bsucc = (writes[0] == 0x0a);
 					} catch (IOException e) {
-						if("Tag was lost.".equals(e.getMessage())) tcount = 10;
+						if("Tag was lost.".equals(e.getMessage())) retrycount = 10;
 						estr = e.getLocalizedMessage();
 						Log.e(mtag, estr);
 						bsucc = false;
 					}
-				} while (++tcount < 5 && !bsucc);
+				} while (++retrycount < 5 && !bsucc);
 				if (!bsucc) {
 					throw new IOException("write retry failed");
 				}
@@ -916,9 +916,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 			data = allres;
 			errno = 20000;
-			int timencpt = 16;
+			int blockSize = 16;
 
-			if (data.length % timencpt != 0) {
+			if (data.length % blockSize != 0) {
 				errno = 20001;
 				throw new Exception("read data length error");
 			}
@@ -935,9 +935,9 @@ public class MainActivity extends UnityPlayerActivity {
 			// product is VBBE (Util.isVBBE).
 			if(Util.isVBBE(prodNo) && this.dimno ==0 ) {
 				List<byte[]> decList = (List<byte[]>)Util.convert(Util.DataType.MEMORY_MAP_DATA, decdata);
-				byte[] data101 = decList.get(103);
-				int mv1 = Byte.toUnsignedInt(data101[0]);
-				int mv2 = Byte.toUnsignedInt(data101[1]);
+				byte[] versionData = decList.get(103);
+				int mv1 = Byte.toUnsignedInt(versionData[0]);
+				int mv2 = Byte.toUnsignedInt(versionData[1]);
 				if (mv1 == 1 && mv2 == 0) {
 					errno = 10100;
 					throw new Exception("Invalid Software Version.");
