@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import toy.Toy;
 
-/* Jobs 5, 6 and 7: read character, return check, return character; and the memory rules they rest on */
+/* Read character, return check, return character; and the memory rules they rest on */
 @RunWith(RobolectricTestRunner.class)
 public class CharacterTest extends UnityHost {
 

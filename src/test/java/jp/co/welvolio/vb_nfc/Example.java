@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import toy.Toy;
 
-/* The start: Unity's calls for the four tag jobs, with two toys; UnityPlayer prints each message Unity gets */
+/* Unity's calls for the four tag jobs, with two toys; UnityPlayer prints each message Unity gets */
 @RunWith(RobolectricTestRunner.class)
 public class Example extends UnityHost {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import toy.Toy;
 
-/* Jobs 1, 2, 4 and 8: start, NFC check, read header, session control */
+/* Start, NFC check, read header, session control */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends UnityHost {
 
