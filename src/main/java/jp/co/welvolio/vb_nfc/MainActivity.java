@@ -230,7 +230,6 @@ public class MainActivity extends UnityPlayerActivity {
 		System.arraycopy(uidb, 0, data, 1, Math.min(uidb.length, 7));
 		long uid = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getLong();
 		Util.logDebug(uidb, 0);
-		String uids = Util.toHex(uidb);
 		// A different tag resets stat and stores a copy of its ID, so re-presenting the same tag
 		// keeps the current stat.
 		if(!Arrays.equals(uidbprev, uidb)){
