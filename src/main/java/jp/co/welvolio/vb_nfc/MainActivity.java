@@ -535,13 +535,11 @@ public class MainActivity extends UnityPlayerActivity {
 			if (!f) {
 				throw new IOException("read retry failed");
 			}
-			if(f){
-				int templen = allres.length + tres.length;
-				byte[] tempres = new byte[templen];
-				System.arraycopy(allres, 0, tempres, 0, allres.length);
-				System.arraycopy(tres, 0, tempres, allres.length, tres.length);
-				allres = Arrays.copyOf(tempres, tempres.length);
-			}
+			int templen = allres.length + tres.length;
+			byte[] tempres = new byte[templen];
+			System.arraycopy(allres, 0, tempres, 0, allres.length);
+			System.arraycopy(tres, 0, tempres, allres.length, tres.length);
+			allres = Arrays.copyOf(tempres, tempres.length);
 		}
 
 		data = allres;
@@ -904,13 +902,11 @@ public class MainActivity extends UnityPlayerActivity {
 				if (!f) {
 					throw new IOException("read retry failed");
 				}
-				if(f){
-					int templen = allres.length + tres.length;
-					byte[] tempres = new byte[templen];
-					System.arraycopy(allres, 0, tempres, 0, allres.length);
-					System.arraycopy(tres, 0, tempres, allres.length, tres.length);
-					allres = Arrays.copyOf(tempres, tempres.length);
-				}
+				int templen = allres.length + tres.length;
+				byte[] tempres = new byte[templen];
+				System.arraycopy(allres, 0, tempres, 0, allres.length);
+				System.arraycopy(tres, 0, tempres, allres.length, tres.length);
+				allres = Arrays.copyOf(tempres, tempres.length);
 			}
 
 			data = allres;
